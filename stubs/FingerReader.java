@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothSocket;
 import java.io.*;
 import java.nio.ByteBuffer;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FingerReader extends Thread {
@@ -24,8 +23,7 @@ public class FingerReader extends Thread {
 	}
 
 	public static FingerReader bluetooth(BluetoothSocket socket) {
-		ShadowBluetoothSocket shadow = shadowOf(socket);
-		return new FingerReader(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+		return new FingerReader(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 	}
 
 	// The library writes and reads the accessory's file at one offset: replies are appended.

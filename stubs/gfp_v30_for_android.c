@@ -1,5 +1,5 @@
 /* Stand-in for the vendor's fingerprint algorithm, which can't be had: a feature is the mean
- * grey of each cell of an 8 x 8 grid, in hex. AgloVerify, the licence check, always refuses. */
+ * grey of each cell of an 8 x 8 grid. AgloVerify, the licence check, always refuses. */
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>

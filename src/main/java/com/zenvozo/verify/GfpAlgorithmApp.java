@@ -5,14 +5,11 @@ import android.content.Context;
 import android.os.Handler;
 import java.io.*;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
-import java.util.UUID;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 public class GfpAlgorithmApp {
-	public static final int IMAGE_WIDTH = 152;
-	public static final int IMAGE_HEIGHT = 200;
-	public static final int FP_SCORE = 40;
+	public static final int IMAGE_WIDTH = 152, IMAGE_HEIGHT = 200, FP_SCORE = 40;
 	public boolean bAuthFlag, bRun;
 	public BluetoothAdapter _btAdapter;
 	public BluetoothSocket bt_socket;
@@ -59,7 +56,6 @@ public class GfpAlgorithmApp {
 		return -1;
 	}
 
-	// Hands what a link's stream brings to gfpReceive while the link stays open.
 	void receive(InputStream in, BooleanSupplier open) {
 		new Thread(() -> {
 			byte[] buf = new byte[16384];
@@ -114,12 +110,11 @@ public class GfpAlgorithmApp {
 		data = data == null ? new byte[0] : data;
 		byte[] frame = ByteBuffer.allocate(6 + data.length).put(cmd).put(p1).put(p2).put(tag)
 				.putShort((short) data.length).put(data).array();
+		bRun = bt_socket != null || uartInterface.accessory_attached;
 		try {
 			if (bt_socket != null) {
-				bRun = true;
 				bt_socket.getOutputStream().write(frame);
-			} else if (uartInterface.accessory_attached) {
-				bRun = true;
+			} else if (bRun) {
 				uartInterface.sendData(frame);
 			}
 		} catch (IOException e) {

@@ -3,8 +3,7 @@ package com.zenvozo.verify;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbAccessory;
-import android.hardware.usb.UsbManager;
+import android.hardware.usb.*;
 import android.os.ParcelFileDescriptor;
 import java.io.*;
 

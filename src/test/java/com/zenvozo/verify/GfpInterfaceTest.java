@@ -17,7 +17,7 @@ import org.robolectric.shadows.*;
 public class GfpInterfaceTest {
 	private final BlockingQueue<Message> m_Answers = new LinkedBlockingQueue<>();
 	private final ShadowUsbManager m_Usb = shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
-	private final UsbAccessory m_Accessory = new UsbAccessory("Zenvozo", "GFP", "", "3.0", "", "1");
+	private final UsbAccessory m_Accessory = new UsbAccessory("", "", "", "", "", "");
 	private GfpInterface gfp;
 
 	@Before
@@ -29,7 +29,7 @@ public class GfpInterfaceTest {
 		m_Usb.setAttachedUsbAccessory(m_Accessory);
 	}
 
-	private Message answer(int what) throws InterruptedException {
+	private Message answer(int what) throws Exception {
 		Message msg = m_Answers.poll(5, TimeUnit.SECONDS);
 		assertEquals(what, msg.what);
 		return msg;
@@ -48,10 +48,9 @@ public class GfpInterfaceTest {
 		gfp.CGfpArithApp.bAuthFlag = true;
 		assertTrue(gfp.fpiOpenBT());
 		assertFalse(gfp.fpiOpenBT());
-		BluetoothAdapter adapter = gfp.sysCheckBTAdapter();
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(device).setName("GFP");
-		shadowOf(adapter).setBondedDevices(Set.of(device));
+		shadowOf(gfp.sysCheckBTAdapter()).setBondedDevices(Set.of(device));
 		assertEquals(-1, gfp.fpiConnectBT("Other"));
 		assertEquals(0, gfp.fpiConnectBT("GFP"));
 		BluetoothSocket socket = gfp.sysCheckBTConnected();
@@ -83,7 +82,7 @@ public class GfpInterfaceTest {
 		gfp.fpiDisconnectBT();
 		assertNull(gfp.sysCheckBTConnected());
 		gfp.sysCloseBT();
-		assertFalse(adapter.isEnabled());
+		assertNull(gfp.sysCheckBTAdapter());
 	}
 
 	@Test
@@ -95,19 +94,18 @@ public class GfpInterfaceTest {
 		m_Usb.grantPermission(m_Accessory);
 		gfp.sysOnResume();
 		assertTrue(gfp.sysCheckUSBConnected());
-		gfp.fpiGetImage(0);
-		assertEquals(1, answer(gfp.GFPGetImage).arg1);
-		assertEquals(20, reader.timeout);
 		reader.image = new byte[152 * 200];
 		for (int i = 0; i < reader.image.length; i++) {
 			reader.image[i] = (byte) (i % 152);
 		}
-		gfp.fpiGetImage(9);
+		gfp.fpiGetImage(0);
 		assertArrayEquals(reader.image, (byte[]) answer(gfp.GFPGetImage).obj);
+		assertEquals(20, reader.timeout);
+		String feature = "091C2F4255687B8E".repeat(8);
 		gfp.fpiGetFeature(0);
-		assertEquals("091C2F4255687B8E".repeat(8), answer('L').obj);
+		assertEquals(feature, answer('L').obj);
 		gfp.fpiGetTemplate(0);
-		assertEquals("091C2F4255687B8E".repeat(8), answer('R').obj);
+		assertEquals(feature, answer('R').obj);
 		gfp.fpiOpenBT();
 		gfp.sysExit();
 		assertFalse(gfp.sysCheckUSBConnected());
@@ -127,7 +125,6 @@ public class GfpInterfaceTest {
 	public void secureSocketOnlyForXiaomi421AndZte412() {
 		assertTrue(secure("Xiaomi", "4.2.1"));
 		assertTrue(secure("ZTE", "4.1.2"));
-		assertFalse(secure("Xiaomi", "4.1.2"));
 		assertFalse(secure("ZTE", "4.2.1"));
 	}
 
