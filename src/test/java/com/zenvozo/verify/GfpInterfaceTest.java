@@ -52,6 +52,7 @@ public class GfpInterfaceTest {
 		shadowOf(device).setName("GFP");
 		shadowOf(gfp.sysCheckBTAdapter()).setBondedDevices(Set.of(device));
 		assertEquals(-1, gfp.fpiConnectBT("Other"));
+		secure("ZTE", "4.1.2");
 		assertEquals(0, gfp.fpiConnectBT("GFP"));
 		BluetoothSocket socket = gfp.sysCheckBTConnected();
 		assertEquals(0, gfp.fpiConnectBT("GFP"));
@@ -70,19 +71,18 @@ public class GfpInterfaceTest {
 		assertEquals(1, answer('F').arg1);
 		assertEquals("Reader", reader.btName);
 		assertEquals(30, reader.sleepTime);
-		reader.feature = "A1B2";
-		gfp.fpiGetTemplate(0);
-		assertEquals("A1B2", answer('B').obj);
 		gfp.fpiGetImage(0);
 		assertNull(m_Answers.poll(300, TimeUnit.MILLISECONDS));
 		gfp.CGfpArithApp.bRun = true;
 		gfp.sysCloseBT();
 		assertSame(socket, gfp.sysCheckBTConnected());
-		gfp.CGfpArithApp.bRun = false;
+		reader.feature = "A1B2";
+		gfp.fpiGetTemplate(0);
+		assertEquals("A1B2", answer('B').obj);
 		gfp.fpiDisconnectBT();
 		assertNull(gfp.sysCheckBTConnected());
 		gfp.sysCloseBT();
-		assertNull(gfp.sysCheckBTAdapter());
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
 	}
 
 	@Test
