@@ -133,15 +133,15 @@ public class GfpAlgorithmApp {
 			}
 			byte tag = m_Received[3];
 			byte[] data = Arrays.copyOfRange(m_Received, 6, size);
-			Object result = new String(data);
+			Object result = data;
 			if (tag == 'L' || tag == 'R') {
 				StringBuilder hex = new StringBuilder();
 				for (byte b : data) {
 					hex.append(String.format("%02X", b));
 				}
 				result = m_Verify.FPGetFeature(hex.toString(), IMAGE_WIDTH, IMAGE_HEIGHT, FP_SCORE);
-			} else if (tag == (byte) 0xB3) {
-				result = data;
+			} else if (tag != (byte) 0xB3) {
+				result = new String(data);
 			}
 			bRun = false;
 			m_Handler.obtainMessage(tag, m_Received[1], 0, result).sendToTarget();
