@@ -257,12 +257,12 @@ public class GfpInterface
         byte[] NameData = strName.getBytes();
         
         // Payload: bytes 0x00 0x0B, a length byte, then the name; "AB" yields 00 0B 02 41 42.
-        byte[] sendData = new byte[strName.length()+3];
+        byte[] sendData = new byte[NameData.length+3];
         
         sendData[0] = 0x00;
         sendData[1] = 0x0B;
-        sendData[2] = (byte)strName.length();
-        System.arraycopy(NameData, 0, sendData, 3, sendData[2]);
+        sendData[2] = (byte)NameData.length;
+        System.arraycopy(NameData, 0, sendData, 3, NameData.length);
                
         CGfpArithApp.apSendData(GFPSetBtName, (byte)0x00, (byte)0, GFPSetBtName, sendData);
     }

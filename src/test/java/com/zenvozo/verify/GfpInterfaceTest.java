@@ -61,7 +61,7 @@ public class GfpInterfaceTest {
 		gfp.fpiSetDevSN("SN42");
 		gfp.fpiGetDevSN();
 		gfp.fpiGetVersion();
-		gfp.fpiSetBtName("Reader");
+		gfp.fpiSetBtName("Läser");
 		gfp.fpiSetSleepTime(30);
 		gfp.fpiCheckFinger();
 		gfp.fpiGetFeature(0);
@@ -69,7 +69,7 @@ public class GfpInterfaceTest {
 			assertEquals(obj, m_Answers.poll(5, TimeUnit.SECONDS).obj);
 		}
 		assertEquals(1, answer('F').arg1);
-		assertEquals("Reader", reader.btName);
+		assertEquals("Läser", reader.btName);
 		assertEquals(30, reader.sleepTime);
 		gfp.fpiGetImage(0);
 		assertNull(m_Answers.poll(300, TimeUnit.MILLISECONDS));
