@@ -243,8 +243,7 @@ public class GfpInterface
     public void fpiSetDevSN(String strSN)
     {
         // getBytes uses the platform default charset.
-        byte[] Data = strSN.getBytes();
-        CGfpArithApp.apSendData(GFPSetDevSN, (byte)0, (byte)0, GFPSetDevSN, Data);         
+        CGfpArithApp.apSendData(GFPSetDevSN, (byte)0, (byte)0, GFPSetDevSN, strSN.getBytes());         
     }
 
     public void fpiGetDevSN()
