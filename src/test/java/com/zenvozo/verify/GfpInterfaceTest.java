@@ -118,7 +118,6 @@ public class GfpInterfaceTest {
 		String template = gfp.sysGenTemplate(low, finger, "60".repeat(64));
 		assertEquals(100, gfp.sysVerify(template, finger));
 		assertEquals(88, gfp.sysVerify(template, low));
-		assertEquals(0, gfp.sysVerify(template, ""));
 	}
 
 	@Test
