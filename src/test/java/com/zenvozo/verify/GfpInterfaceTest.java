@@ -1,5 +1,6 @@
 package com.zenvozo.verify;
 
+import static com.zenvozo.verify.GfpAlgorithmApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,9 +95,9 @@ public class GfpInterfaceTest {
 		m_Usb.grantPermission(m_Accessory);
 		gfp.sysOnResume();
 		assertTrue(gfp.sysCheckUSBConnected());
-		reader.image = new byte[152 * 200];
+		reader.image = new byte[IMAGE_WIDTH * IMAGE_HEIGHT];
 		for (int i = 0; i < reader.image.length; i++) {
-			reader.image[i] = (byte) (i % 152);
+			reader.image[i] = (byte) (i % IMAGE_WIDTH);
 		}
 		gfp.fpiGetImage(0);
 		assertArrayEquals(reader.image, (byte[]) answer(gfp.GFPGetImage).obj);
